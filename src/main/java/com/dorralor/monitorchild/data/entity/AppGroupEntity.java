@@ -1,5 +1,6 @@
 package com.dorralor.monitorchild.data.entity;
 
+import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
@@ -15,6 +16,7 @@ import java.util.List;
 public class AppGroupEntity {
 
     @PrimaryKey
+    @NonNull
     public String groupId;
 
     public String userId;
