@@ -4,6 +4,8 @@ import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
+import java.util.UUID;
+
 /**
  * One row per package, linked to its group through groupId.
  */
@@ -33,6 +35,7 @@ public class AppInfoEntity {
     public AppInfoEntity() {}
 
     public AppInfoEntity(String groupId, String userId, String packageName) {
+        this.id = UUID.randomUUID().toString();
         this.groupId = groupId;
         this.userId = userId;
         this.packageName = packageName;
