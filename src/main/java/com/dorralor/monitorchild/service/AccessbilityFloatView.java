@@ -551,6 +551,11 @@ public class AccessbilityFloatView {
     }
 
     private void updateExtendInfo() {
+        if (tvExtendInfo != null) {
+            // 已延时次数 / 最大延时次数，每次延时的分钟数
+            tvExtendInfo.setText(mAccessibilityService.getString(R.string.extend_info,
+                    appGroup.extendCount, appGroup.maxExtendCount, (int) (appGroup.singleExtendMillis / 60000)));
+        }
     }
 
     /**
