@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVideoView;
@@ -114,6 +116,21 @@ public class MonitorAccessibilityServiceTest {
         AppInfoEntity app = await((DataCallback<AppInfoEntity> cb) -> groups.checkAppInGroup(GAME, cb));
         assertFalse(app.isInForeground);
         assertEquals(group.groupId, app.groupId);
+    }
+
+    @Test
+    public void aStepShowsTheWalkingTipAndATapHidesIt() throws Exception {
+        Sensor stepDetector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
+        SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(stepDetector);
+        service.onServiceConnected();
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(stepDetector).setValues(new float[] {1f}).build());
+        ImageView tip = (ImageView) overlays(service).get(0);
+        assertEquals(R.drawable.bzbwfloat, shadowOf(tip.getDrawable()).getCreatedFromResId());
+        tip.performClick();
+        assertTrue(overlays(service).isEmpty());
     }
 
     @Test
