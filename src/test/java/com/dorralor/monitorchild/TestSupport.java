@@ -24,6 +24,7 @@ public final class TestSupport {
         for (Class<?> c : new Class<?>[] {GroupManager.class, AppDatabase.class, WebSocketManager.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
+            if (f.get(null) instanceof AppDatabase) ((AppDatabase) f.get(null)).close();
             f.set(null, null);
         }
     }

@@ -4,14 +4,24 @@ import android.accessibilityservice.AccessibilityService;
 import android.util.Log;
 import android.view.accessibility.AccessibilityEvent;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.dorralor.monitorchild.R;
 import com.dorralor.monitorchild.data.entity.AppGroupEntity;
+import com.dorralor.monitorchild.data.repository.DataCallback;
 import com.dorralor.monitorchild.data.repository.GroupManager;
+import com.dorralor.monitorchild.tool.AppInfoUtil;
+import com.dorralor.monitorchild.websocket.WebSocketManager;
+
+import org.json.JSONArray;
+
+import java.util.List;
 
 /**
  * 应用的入口：系统绑定的无障碍服务，记录前台应用的使用时长，超过分组限额时显示阻止悬浮窗
  */
 public class MonitorAccessibilityService extends AccessibilityService
-        implements VideoCallback, WalkDetector.WalkCallback {
+        implements VideoCallback, WalkDetector.WalkCallback, WebSocketManager.WebSocketListener {
 
     private static final String TAG = "MonitorService";
     /** 延时界面的背景色：半透明黑 */
@@ -34,6 +44,8 @@ public class MonitorAccessibilityService extends AccessibilityService
         walkingTipFloatView = new WalkingTipFloatView(this);
         walkDetector = new WalkDetector(this, this);
         walkDetector.start();
+        WebSocketManager.getInstance().init(getString(R.string.server_url), this);
+        WebSocketManager.getInstance().connect();
     }
 
     @Override
@@ -142,6 +154,59 @@ public class MonitorAccessibilityService extends AccessibilityService
     }
 
     @Override
+    public void onMessage(String message) {
+        JSONObject json = JSON.parseObject(message);
+        String type = json.getString("type");
+        if ("groups".equals(type)) {
+            // 家长端下发的分组，与数据库同步
+            List<AppGroupEntity> jsonGroups = json.getJSONArray("data").toJavaList(AppGroupEntity.class);
+            groupManager.batchWriteJsonData(jsonGroups, new DataCallback<List<AppGroupEntity>>() {
+                @Override
+                public void onDataLoaded(List<AppGroupEntity> stored) {
+                    Log.i(TAG, "groups synced: " + stored.size());
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    Log.e(TAG, "groups sync failed", e);
+                }
+            });
+        } else if ("apps".equals(type)) {
+            // 上报已安装的非系统应用
+            try {
+                org.json.JSONObject reply = new org.json.JSONObject();
+                reply.put("type", "apps");
+                reply.put("data", new JSONArray(AppInfoUtil.convertToJsonString(AppInfoUtil.getInstalledApps(this, false))));
+                WebSocketManager.getInstance().sendMessage(reply);
+            } catch (Exception e) {
+                Log.e(TAG, "apps report failed", e);
+            }
+        } else {
+            Log.i(TAG, "message: " + message);
+        }
+    }
+
+    @Override
+    public void onConnected() {
+        Log.i(TAG, "onConnected");
+    }
+
+    @Override
+    public void onDisconnected(String reason) {
+        Log.i(TAG, "onDisconnected: " + reason);
+    }
+
+    @Override
+    public void onError(String error) {
+        Log.w(TAG, "onError: " + error);
+    }
+
+    @Override
+    public void onReconnecting(int attempt) {
+        Log.i(TAG, "onReconnecting: " + attempt);
+    }
+
+    @Override
     public void onInterrupt() {
     }
 
@@ -150,6 +215,7 @@ public class MonitorAccessibilityService extends AccessibilityService
         if (walkDetector != null) {
             walkDetector.stop();
         }
+        WebSocketManager.getInstance().disconnect();
         super.onDestroy();
     }
 }

@@ -40,7 +40,7 @@ public class WebSocketManager {
      */
     private AtomicBoolean isConnecting = new AtomicBoolean(false);
     /**
-     * Read by the close and error callbacks and by each pending delayed retry, so clearing it also
+     * Read by the close callback and by each pending delayed retry, so clearing it also
      * cancels a retry already posted.
      */
     private AtomicBoolean shouldReconnect = new AtomicBoolean(true);
@@ -164,11 +164,8 @@ public class WebSocketManager {
                     Log.e(TAG, "WebSocket\u9519\u8bef: " + ex.getMessage(), ex);
                     isConnecting.set(false);
                     notifyError(ex.getMessage());
-                    
-                    // 自动重连
-                    if (shouldReconnect.get()) {
-                        scheduleReconnect();
-                    }
+                    // An error that ends the connection, a refused one included, is followed by
+                    // onClose, which schedules the reconnect; scheduling here too retried twice.
                 }
 
                 @Override
