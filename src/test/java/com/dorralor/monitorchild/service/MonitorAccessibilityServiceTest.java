@@ -119,6 +119,18 @@ public class MonitorAccessibilityServiceTest {
     }
 
     @Test
+    public void leavingAnAppAddsItsForegroundTimeToItsGroup() throws Exception {
+        AppGroupEntity group = groupWithGame(1, "[]");
+        service.onServiceConnected();
+        send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, GAME);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10_000));
+        send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.example.other");
+        flush();
+        assertEquals(10_000, stored(group.groupId).usedMillis);
+        assertFalse(await((DataCallback<AppInfoEntity> cb) -> groups.checkAppInGroup(GAME, cb)).isInForeground);
+    }
+
+    @Test
     public void aStepShowsTheWalkingTipAndATapHidesIt() throws Exception {
         Sensor stepDetector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
         SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);

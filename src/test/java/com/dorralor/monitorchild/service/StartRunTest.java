@@ -55,6 +55,12 @@ public class StartRunTest {
             game.applicationInfo.packageName = game.packageName;
             game.applicationInfo.nonLocalizedLabel = "Game";
             shadowOf(service.getPackageManager()).installPackage(game);
+            PackageInfo system = new PackageInfo();
+            system.packageName = "com.example.system";
+            system.applicationInfo = new ApplicationInfo();
+            system.applicationInfo.packageName = system.packageName;
+            system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+            shadowOf(service.getPackageManager()).installPackage(system);
 
             service.onServiceConnected();
             TestSupport.idleUntil(() -> !parent.received.isEmpty());
@@ -78,7 +84,9 @@ public class StartRunTest {
             JSONArray apps = report.getJSONArray("data");
             JSONObject reported = null;
             for (int i = 0; i < apps.length(); i++) {
-                if (apps.getJSONObject(i).getString("packageName").equals("com.example.game")) reported = apps.getJSONObject(i);
+                String packageName = apps.getJSONObject(i).getString("packageName");
+                assertFalse(packageName.equals("com.example.system"));
+                if (packageName.equals("com.example.game")) reported = apps.getJSONObject(i);
             }
             assertEquals("Game", reported.getString("name"));
             assertFalse(reported.getString("icon").isEmpty());

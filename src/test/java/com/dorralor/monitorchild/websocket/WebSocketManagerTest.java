@@ -82,6 +82,10 @@ public class WebSocketManagerTest {
         assertEquals("ping", sent.getString("type"));
         assertEquals("child-1", sent.getString("userId"));
 
+        manager.updateServerUrl("ws://127.0.0.1:" + parent.getPort());
+        TestSupport.idleUntil(() -> events.stream().filter("connected"::equals).count() == 2);
+        assertEquals(1, manager.getConnectionStatus());
+
         manager.disconnect();
         assertEquals(-1, manager.getConnectionStatus());
         assertFalse(manager.isConnected());
@@ -111,6 +115,8 @@ public class WebSocketManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, manager.getReconnectAttempts());
         assertFalse(events.contains("reconnecting 3"));
+        manager.startReconnect();
+        TestSupport.idleUntil(() -> events.contains("reconnecting 3"));
         assertFalse(events.stream().anyMatch(e -> e.endsWith("main looper")));
     }
 }

@@ -61,6 +61,11 @@ public class GroupManagerTest {
             assertEquals(expected, group.getAppCount());
         }
         assertTrue(await((DataCallback<AppGroupEntity> cb) -> manager.getGroupWithApps(study.groupId, cb)).containsApp("com.study.app"));
+
+        manager.addGroupUsage(study.groupId, 5_000);
+        manager.createSampleGroups();
+        assertEquals(5, await((DataCallback<List<AppGroupEntity>> cb) -> manager.getAllGroups(cb)).size());
+        assertEquals(5_000, await((DataCallback<AppGroupEntity> cb) -> manager.getGroup(study.groupId, cb)).usedMillis);
     }
 
     @Test
