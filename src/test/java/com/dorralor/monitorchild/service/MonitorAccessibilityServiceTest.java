@@ -89,6 +89,18 @@ public class MonitorAccessibilityServiceTest {
         return await((DataCallback<AppGroupEntity> cb) -> groups.getGroup(groupId, cb));
     }
 
+    private SensorManager sensors() {
+        return (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
+    }
+
+    /** Connects, brings the game to the foreground and uses it past its 60 s limit: answers the overlay. */
+    private View blockGame() throws Exception {
+        service.onServiceConnected();
+        send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, GAME);
+        useGameFor(61_000);
+        return overlays(service).get(0);
+    }
+
     /** Uses the game for the given time, then lets the service check its group. */
     private void useGameFor(long millis) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -107,12 +119,11 @@ public class MonitorAccessibilityServiceTest {
         AppGroupEntity group = groupWithGame(1, "[]");
         groups.updateAppForegroundStatus(GAME, true);
         Sensor stepDetector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
-        SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(stepDetector);
+        shadowOf(sensors()).addSensor(stepDetector);
 
         service.onServiceConnected();
         flush();
-        assertTrue(shadowOf(sensors).hasListener(shadowOf(sensors).getListeners().get(0), stepDetector));
+        assertTrue(shadowOf(sensors()).hasListener(shadowOf(sensors()).getListeners().get(0), stepDetector));
         AppInfoEntity app = await((DataCallback<AppInfoEntity> cb) -> groups.checkAppInGroup(GAME, cb));
         assertFalse(app.isInForeground);
         assertEquals(group.groupId, app.groupId);
@@ -133,11 +144,10 @@ public class MonitorAccessibilityServiceTest {
     @Test
     public void aStepShowsTheWalkingTipAndATapHidesIt() throws Exception {
         Sensor stepDetector = ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR);
-        SensorManager sensors = (SensorManager) service.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).addSensor(stepDetector);
+        shadowOf(sensors()).addSensor(stepDetector);
         service.onServiceConnected();
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+        shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                 .setSensor(stepDetector).setValues(new float[] {1f}).build());
         ImageView tip = (ImageView) overlays(service).get(0);
         assertEquals(R.drawable.bzbwfloat, shadowOf(tip.getDrawable()).getCreatedFromResId());
@@ -175,11 +185,7 @@ public class MonitorAccessibilityServiceTest {
     @Test
     public void withNoExtensionLeftTheBundledVideoPlaysAndItsEndStartsANewCycle() throws Exception {
         AppGroupEntity group = groupWithGame(0, "[]");
-        service.onServiceConnected();
-        send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, GAME);
-        useGameFor(61_000);
-
-        View overlay = overlays(service).get(0);
+        View overlay = blockGame();
         assertEquals(View.GONE, overlay.findViewById(R.id.layout_extend).getVisibility());
         VideoView video = overlay.findViewById(R.id.video_view);
         ShadowVideoView player = shadowOf(video);
@@ -211,11 +217,7 @@ public class MonitorAccessibilityServiceTest {
     public void watchVideoPlaysTheGroupsNextVideoAndFallsBackAfterFiveSeconds() throws Exception {
         groupWithGame(1, "[{\"path\":\"http://127.0.0.1/a.mp4\",\"name\":\"A\"},"
                 + "{\"path\":\"http://127.0.0.1/b.mp4\",\"name\":\"B\",\"description\":\"b\"}]");
-        service.onServiceConnected();
-        send(service, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, GAME);
-        useGameFor(61_000);
-
-        View overlay = overlays(service).get(0);
+        View overlay = blockGame();
         overlay.findViewById(R.id.btn_watch_video).performClick();
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.videoBox).getVisibility());
         ShadowVideoView player = shadowOf((VideoView) overlay.findViewById(R.id.video_view));

@@ -40,6 +40,16 @@ import parent.ParentServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartRunTest {
 
+    private static void install(MonitorAccessibilityService service, String packageName, String label, int flags) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        info.applicationInfo.flags = flags;
+        shadowOf(service.getPackageManager()).installPackage(info);
+    }
+
     @Test
     public void theAppTakesTheParentsGroupsAndReportsItsApps() throws Exception {
         TestSupport.resetSingletons();
@@ -49,18 +59,8 @@ public class StartRunTest {
         ParentServer parent = new ParentServer(port, Paths.get("stubs/groups.json"));
         parent.startAndWait();
         try {
-            PackageInfo game = new PackageInfo();
-            game.packageName = "com.example.game";
-            game.applicationInfo = new ApplicationInfo();
-            game.applicationInfo.packageName = game.packageName;
-            game.applicationInfo.nonLocalizedLabel = "Game";
-            shadowOf(service.getPackageManager()).installPackage(game);
-            PackageInfo system = new PackageInfo();
-            system.packageName = "com.example.system";
-            system.applicationInfo = new ApplicationInfo();
-            system.applicationInfo.packageName = system.packageName;
-            system.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-            shadowOf(service.getPackageManager()).installPackage(system);
+            install(service, "com.example.game", "Game", 0);
+            install(service, "com.example.system", "System", ApplicationInfo.FLAG_SYSTEM);
 
             service.onServiceConnected();
             TestSupport.idleUntil(() -> !parent.received.isEmpty());
