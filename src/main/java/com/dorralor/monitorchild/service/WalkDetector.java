@@ -148,11 +148,12 @@ public class WalkDetector implements SensorEventListener {
      */
     public void stop() {
         // Resetting the baselines to -1 and the cooldown to 0 lets the next start re-baseline the
-        // counter and alert on the first qualifying event.
+        // counter and alert on the first qualifying event; walking again needs 2 s of steps.
         sensorManager.unregisterListener(this);
         window.clear();
         gyroStart = 0;
         isWalking = false;
+        walkingStart = 0;
         hasLowLight = false;
         lastLowLightNotificationTime = 0;
         lowLightHitCount = 0;
@@ -183,6 +184,15 @@ public class WalkDetector implements SensorEventListener {
             case Sensor.TYPE_LIGHT:
                 processLight(event, now);
                 break;
+        }
+
+        // The stop check runs on every sensor's events, so walking also ends on a device whose
+        // step detector sends nothing once the steps stop. A step in this same call sets
+        // lastStepTime to now, so it can only pass on an event with no new step.
+        if (isWalking && now - lastStepTime > STOP_DELAY) {
+            isWalking = false;
+            walkingStart = 0;
+            if (callback != null) callback.onStopWalking();
         }
     }
 
@@ -271,14 +281,6 @@ public class WalkDetector implements SensorEventListener {
                     callback.onWalkingWhileUsingPhone();
                 }
             }
-        }
-
-        // The stop check runs only on counter events. A step in this same call sets lastStepTime
-        // to now, so it can only pass on a reading with no new step.
-        if (isWalking && now - lastStepTime > STOP_DELAY) {
-            isWalking = false;
-            walkingStart = 0;
-            if (callback != null) callback.onStopWalking();
         }
     }
 

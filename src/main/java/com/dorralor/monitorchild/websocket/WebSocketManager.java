@@ -150,6 +150,8 @@ public class WebSocketManager {
                 @Override
                 public void onClose(int code, String reason, boolean remote) {
                     Log.w(TAG, "WebSocket\u8fde\u63a5\u5173\u95ed: code=" + code + ", reason=" + reason + ", remote=" + remote);
+                    // A client that updateServerUrl has replaced leaves the new one's state alone.
+                    if (webSocketClient != null && webSocketClient != this) return;
                     isConnecting.set(false);
                     notifyDisconnected(reason);
                     

@@ -37,13 +37,15 @@ public class WalkDetectorTest {
     };
 
     /** Starts a detector on a device with the given sensors. */
-    private void start(int... types) {
+    private WalkDetector start(int... types) {
         Context context = RuntimeEnvironment.getApplication();
         sensors = shadowOf((SensorManager) context.getSystemService(Context.SENSOR_SERVICE));
         for (int type : types) {
             sensors.addSensor(ShadowSensor.newInstance(type));
         }
-        new WalkDetector(context, callback).start();
+        WalkDetector detector = new WalkDetector(context, callback);
+        detector.start();
+        return detector;
     }
 
     private void send(int type, float... values) {
@@ -77,7 +79,19 @@ public class WalkDetectorTest {
         assertEquals(1, count("tip"));
         after(12_000);
         send(Sensor.TYPE_GYROSCOPE, 2f, 0f, 0f);
-        assertEquals(2, count("tip"));
+        assertEquals(List.of("tip", "walking", "tip", "stop"), events);
+    }
+
+    @Test
+    public void aRestartedDetectorNeedsTwoSecondsOfStepsAgainBeforeWalking() {
+        WalkDetector detector = start(Sensor.TYPE_STEP_DETECTOR);
+        send(Sensor.TYPE_STEP_DETECTOR, 1f);
+        after(2_500);
+        send(Sensor.TYPE_STEP_DETECTOR, 1f);
+        detector.stop();
+        detector.start();
+        send(Sensor.TYPE_STEP_DETECTOR, 1f);
+        assertEquals(List.of("tip", "walking", "tip"), events);
     }
 
     @Test

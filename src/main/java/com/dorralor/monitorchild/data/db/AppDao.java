@@ -51,6 +51,9 @@ public interface AppDao {
     @Query("SELECT * FROM app_info WHERE groupId = :groupId AND packageName = :packageName LIMIT 1")
     AppInfoEntity getAppByGroupAndPackage(String groupId, String packageName);
 
+    @Delete
+    void deleteApp(AppInfoEntity app);
+
     @Query("DELETE FROM app_info WHERE packageName = :packageName")
     void deleteAppByPackage(String packageName);
 

@@ -313,12 +313,13 @@ public class GroupManager {
     }
 
     public void addGroupUsage(String groupId, long additionalUsageMillis) {
-        // Reads the group in one executor task and writes it back in a later one, after a hop
-        // through the main thread. An unknown groupId is ignored.
-        getGroup(groupId, group -> {
+        // Reads and writes the group in one executor task, so calls in quick succession each add
+        // to the stored value. An unknown groupId is ignored.
+        executor.execute(() -> {
+            AppGroupEntity group = dao.getGroup(groupId);
             if (group != null) {
                 group.usedMillis += additionalUsageMillis;
-                updateGroup(group);
+                dao.updateGroup(group);
             }
         });
     }
@@ -493,7 +494,7 @@ public class GroupManager {
     /**
      * Reconciles the database with the JSON groups. Stored groups missing from the JSON are
      * deleted along with their apps, new groups are inserted, and existing groups take the JSON
-     * settings but keep their runtime counters.
+     * settings but keep their runtime counters. A null list leaves the stored groups as they are.
      */
     public void batchWriteJsonData(List<AppGroupEntity> jsonGroups, DataCallback<List<AppGroupEntity>> callback) {
         executor.execute(() -> {
@@ -511,7 +512,7 @@ public class GroupManager {
 
                 // Step 1: 删除数据库中JSON文件找不到的分组
                 for (AppGroupEntity dbGroup : dbGroups) {
-                    if (!jsonGroupIds.contains(dbGroup.groupId)) {
+                    if (jsonGroups != null && !jsonGroupIds.contains(dbGroup.groupId)) {
                         // 先删除该组下的所有应用
                         dao.deleteAppsForGroup(dbGroup.groupId);
                         // 删除分组
@@ -520,7 +521,7 @@ public class GroupManager {
                 }
 
                 // Step 2: 处理JSON文件中的分组
-                for (AppGroupEntity jsonGroup : jsonGroups) {
+                for (AppGroupEntity jsonGroup : jsonGroups != null ? jsonGroups : java.util.Collections.<AppGroupEntity>emptyList()) {
                     AppGroupEntity existingGroup = dao.getGroup(jsonGroup.groupId);
 
                     if (existingGroup == null) {
@@ -560,9 +561,9 @@ public class GroupManager {
                     // 删除数据库中有但JSON中没有的应用
                     for (AppInfoEntity dbApp : existingApps) {
                         if (!jsonAppPackages.contains(dbApp.packageName)) {
-                            // Deletes by package name alone, so this removes that package's row
-                            // whatever its group.
-                            dao.deleteAppByPackage(dbApp.packageName);
+                            // Deletes this group's row alone, so a row that an earlier JSON group
+                            // just wrote for the same package stays.
+                            dao.deleteApp(dbApp);
                         }
                     }
 

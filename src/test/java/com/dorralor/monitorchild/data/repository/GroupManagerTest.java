@@ -63,9 +63,10 @@ public class GroupManagerTest {
         assertTrue(await((DataCallback<AppGroupEntity> cb) -> manager.getGroupWithApps(study.groupId, cb)).containsApp("com.study.app"));
 
         manager.addGroupUsage(study.groupId, 5_000);
+        manager.addGroupUsage(study.groupId, 5_000);
         manager.createSampleGroups();
         assertEquals(5, await((DataCallback<List<AppGroupEntity>> cb) -> manager.getAllGroups(cb)).size());
-        assertEquals(5_000, await((DataCallback<AppGroupEntity> cb) -> manager.getGroup(study.groupId, cb)).usedMillis);
+        assertEquals(10_000, await((DataCallback<AppGroupEntity> cb) -> manager.getGroup(study.groupId, cb)).usedMillis);
     }
 
     @Test
@@ -97,6 +98,7 @@ public class GroupManagerTest {
         AppGroupEntity kept = create("kept");
         await((DataCallback<Boolean> cb) -> manager.addAppToGroupSafely(gone.groupId, "com.gone", cb));
         await((DataCallback<Boolean> cb) -> manager.addAppToGroupSafely(kept.groupId, "com.kept", cb));
+        await((DataCallback<Boolean> cb) -> manager.addAppToGroupSafely(kept.groupId, "com.moved", cb));
         manager.updateAppForegroundStatus("com.kept", true);
         AppGroupEntity stored = await((DataCallback<AppGroupEntity> cb) -> manager.getGroup(kept.groupId, cb));
         stored.usedMillis = 40_000;
@@ -115,9 +117,11 @@ public class GroupManagerTest {
         jsonKept.addApp(jsonApp);
         jsonKept.addApp(new AppInfoEntity(kept.groupId, "parent", "com.new"));
         AppGroupEntity jsonFresh = new AppGroupEntity("fresh-id", "parent", "fresh");
+        jsonFresh.addApp(new AppInfoEntity("fresh-id", "parent", "com.moved"));
 
-        List<AppGroupEntity> result = await(cb -> manager.batchWriteJsonData(Arrays.asList(jsonKept, jsonFresh), cb));
+        List<AppGroupEntity> result = await(cb -> manager.batchWriteJsonData(Arrays.asList(jsonFresh, jsonKept), cb));
         assertEquals(2, result.size());
+        assertEquals(Set.of("com.moved"), packages("fresh-id"));
         assertNull(await((DataCallback<AppGroupEntity> cb) -> manager.getGroup(gone.groupId, cb)));
         assertNull(await((DataCallback<AppInfoEntity> cb) -> manager.checkAppInGroup("com.gone", cb)));
         assertEquals("fresh", await((DataCallback<AppGroupEntity> cb) -> manager.getGroup("fresh-id", cb)).groupName);
@@ -134,6 +138,9 @@ public class GroupManagerTest {
         AppInfoEntity app = await((DataCallback<AppInfoEntity> cb) -> manager.checkAppInGroup("com.kept", cb));
         assertTrue(app.isInForeground);
         assertEquals(7, app.todayUsedMillis);
+
+        assertEquals(2, await((DataCallback<List<AppGroupEntity>> cb) -> manager.batchWriteJsonData(null, cb)).size());
+        assertEquals(Set.of("com.kept", "com.new"), packages(kept.groupId));
     }
 
     @Test
