@@ -510,7 +510,7 @@ public class GroupManager {
                     }
                 }
 
-                // Step 1: 删除数据库中JSON文件找不到的分组
+                // 删除数据库中JSON文件找不到的分组
                 for (AppGroupEntity dbGroup : dbGroups) {
                     if (jsonGroups != null && !jsonGroupIds.contains(dbGroup.groupId)) {
                         // 先删除该组下的所有应用
@@ -520,15 +520,15 @@ public class GroupManager {
                     }
                 }
 
-                // Step 2: 处理JSON文件中的分组
+                // 处理JSON文件中的分组
                 for (AppGroupEntity jsonGroup : jsonGroups != null ? jsonGroups : java.util.Collections.<AppGroupEntity>emptyList()) {
                     AppGroupEntity existingGroup = dao.getGroup(jsonGroup.groupId);
 
                     if (existingGroup == null) {
-                        // Step 3: 如果分组不存在，直接写入
+                        // 如果分组不存在，直接写入
                         dao.insertGroup(jsonGroup);
                     } else {
-                        // Step 4: 如果分组已存在，保护关键字段
+                        // 如果分组已存在，保护关键字段
                         // 保护这些字段不被JSON文件覆盖
                         jsonGroup.usedMillis = existingGroup.usedMillis;
                         jsonGroup.limitStartTime = existingGroup.limitStartTime;
@@ -547,7 +547,7 @@ public class GroupManager {
                         dao.updateGroup(jsonGroup);
                     }
 
-                    // Step 5 & 6: 处理该组下的应用
+                    // 处理该组下的应用
 
                     // 多余数据 - 数据库有但JSON文件找不到的应用
                     List<AppInfoEntity> existingApps = dao.getAppsForGroup(jsonGroup.groupId);
