@@ -554,7 +554,7 @@ public class AccessbilityFloatView {
         if (tvExtendInfo != null) {
             // 已延时次数 / 最大延时次数，每次延时的分钟数
             tvExtendInfo.setText(mAccessibilityService.getString(R.string.extend_info,
-                    appGroup.extendCount, appGroup.maxExtendCount, (int) (appGroup.singleExtendMillis / 60000)));
+                    appGroup.extendCount, appGroup.maxExtendCount, appGroup.singleExtendMillis / 60000));
         }
     }
 

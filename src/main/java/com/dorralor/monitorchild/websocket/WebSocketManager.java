@@ -19,11 +19,11 @@ import org.json.JSONObject;
  * 负责管理WebSocket连接的建立、维护和重连
  */
 public class WebSocketManager {
+    private static final String TAG = "WebSocketManager";
     /**
      * Backoff base: attempt 1 waits 3000 ms, and each further attempt doubles it up to the 30000
      * ms cap below.
      */
-    private static final String TAG = "WebSocketManager";
     private static final long RECONNECT_DELAY_MS = 3000;  // 重连延迟3秒
     private static final long MAX_RECONNECT_DELAY_MS = 30000;  // 最大重连延迟30秒
 

@@ -353,9 +353,8 @@ public class GroupManager {
         executor.execute(() -> {
             AppGroupEntity group = dao.getGroup(groupId);
             if (group != null) {
-                List<AppInfoEntity> apps = dao.getAppsForGroup(groupId);
                 // apps is not a Room column, so it is loaded separately and attached here.
-                group.apps = apps;
+                group.apps = dao.getAppsForGroup(groupId);
             }
             new Handler(Looper.getMainLooper()).post(() -> callback.onDataLoaded(group));
         });
@@ -365,8 +364,7 @@ public class GroupManager {
         executor.execute(() -> {
             List<AppGroupEntity> groups = dao.getAllGroups();
             for (AppGroupEntity group : groups) {
-                List<AppInfoEntity> apps = dao.getAppsForGroup(group.groupId);
-                group.apps = apps;
+                group.apps = dao.getAppsForGroup(group.groupId);
             }
             new Handler(Looper.getMainLooper()).post(() -> callback.onDataLoaded(groups));
         });
@@ -588,8 +586,7 @@ public class GroupManager {
                 // 重新获取处理后的完整数据
                 List<AppGroupEntity> updatedGroups = dao.getAllGroups();
                 for (AppGroupEntity group : updatedGroups) {
-                    List<AppInfoEntity> groupApps = dao.getAppsForGroup(group.groupId);
-                    group.apps = groupApps;
+                    group.apps = dao.getAppsForGroup(group.groupId);
                 }
 
                 // 返回更新后的数据
